@@ -126,6 +126,11 @@ final class MusicPlayer implements PlayerListener {
         // The player is realized before the listener is added and before any start.
         player.realize();
         player.addPlayerListener(this);
+        // A player that closes itself at its end cannot be restarted, so looping music is left
+        // to the player.
+        if (loop) {
+          player.setLoopCount(-1);
+        }
       }
       if (playbackAllowed == false && isPlaybackAllowed() && Settings.isFirstRun()) {
         player.start();

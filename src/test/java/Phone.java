@@ -1,5 +1,7 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -24,10 +26,12 @@ final class Phone {
             Headless.main(new String[] {"--propertiesjad", "src/main/jad/MANIFEST.MF",
                 "--rms", "memory", "--appclassloader", "system", "WDGMIDlet"});
             midlet = (WDGMIDlet) MIDletBridge.getCurrentMIDlet();
-            waitFor(MainMenu.class);
+        } else if (current() instanceof GameView) {
+            ((GameView) current()).keyPressed(-6);
         } else {
             midlet.showMainMenu();
         }
+        waitFor(MainMenu.class);
         return midlet;
     }
 
@@ -82,5 +86,69 @@ final class Phone {
             buffer.append(i == 0 ? "" : ", ").append(list.getString(i));
         }
         return buffer.toString();
+    }
+
+    /** Chooses Play and, once stages are unlocked, the given stage from the stage lists. */
+    static GameView play(int stage) throws Exception {
+        start();
+        select((List) current(), "Play");
+        if (WDGMIDlet.maxLevel > 1) {
+            int last = (stage + 9) / 10 * 10;
+            select((List) waitFor(StageRangeList.class), "Stage " + (last - 9) + " to " + last + " ");
+            select((List) waitFor(StageSelectList.class), "Stage " + stage);
+        }
+        GameView view = (GameView) waitFor(GameView.class);
+        until(() -> (Integer) get(view, "stage") == stage);
+        return view;
+    }
+
+    /** Waits up to 10 s for a condition. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(5);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Holds a key on the game screen until the condition holds. */
+    static void hold(GameView view, int key, BooleanSupplier condition) throws InterruptedException {
+        view.keyPressed(key);
+        until(condition);
+        view.keyReleased(key);
+    }
+
+    /** Holds a key until the chain's head stands on the tile. */
+    static void steer(GameView view, int key, int col, int row) throws InterruptedException {
+        hold(view, key, () -> ((int[]) get(view, "segPixelX"))[0] == col * 16
+            && ((int[]) get(view, "segPixelY"))[0] == row * 16);
+    }
+
+    /** Taps a key until the condition holds, as a player pages through a message. */
+    static void tapUntil(GameView view, int key, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            view.keyPressed(key);
+            view.keyReleased(key);
+            Thread.sleep(100);
+        }
+        until(condition);
+    }
+
+    /** Waits for stage play, past the story and the Stage and Start messages. */
+    static void waitForPlay(GameView view) throws InterruptedException {
+        tapUntil(view, '6', () -> !(Boolean) get(view, "storyMessage"));
+        until(() -> !(Boolean) get(view, "messageActive"));
+    }
+
+    /** Reads a field of the program's own, private ones too. */
+    static Object get(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

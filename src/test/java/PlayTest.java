@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+    private static boolean flag(GameView view, String name) {
+        return ((Boolean) Phone.get(view, name)).booleanValue();
+    }
+
+    @Test
+    public void stage1OpensWithTheStoryThenStageThenStart() throws Exception {
+        GameView view = Phone.play(1);
+        assertTrue(flag(view, "storyMessage"));
+        Phone.tapUntil(view, '6', () -> !flag(view, "storyMessage"));
+        assertTrue(flag(view, "stageMessage"));
+        Phone.until(() -> flag(view, "readyMessage"));
+        Phone.until(() -> !flag(view, "messageActive"));
+        assertEquals(3, Phone.get(view, "lives"));
+        assertEquals(99, view.timeRemaining);
+    }
+
+    @Test
+    public void steeringOverTheSwitchToTheExitsClearsStage1() throws Exception {
+        GameView view = Phone.play(1);
+        Phone.waitForPlay(view);
+        Phone.until(() -> flag(view, "exitOpen"));
+        Phone.steer(view, '6', 3, 5);
+        Phone.until(() -> !flag(view, "exitOpen"));
+        Phone.steer(view, '6', 6, 5);
+        assertEquals(1, Phone.get(view, "exitCount"));
+        Phone.steer(view, '2', 6, 3);
+        Phone.hold(view, '4', () -> flag(view, "gameOverMessage"));
+        assertEquals("Stage Clear!", ((String[]) Phone.get(view, "messages"))[0]);
+        int score = GameView.score;
+        Phone.until(() -> (Integer) Phone.get(view, "stage") == 2);
+        assertEquals(score + 100, GameView.score);
+        assertEquals(2, WDGMIDlet.maxLevel);
+        RecordStore store = RecordStore.openRecordStore("CNEX_MaxLevel", false);
+        assertEquals(2, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void softKeyLeavesToTheMenuAndContinueResumes() throws Exception {
+        GameView view = Phone.play(1);
+        Phone.waitForPlay(view);
+        Phone.steer(view, '6', 2, 5);
+        view.keyPressed(-6);
+        List menu = (List) Phone.waitFor(MainMenu.class);
+        assertEquals("Continue", menu.getString(menu.getSelectedIndex()));
+        assertTrue(flag(view, "paused"));
+        Phone.select(menu, "Continue");
+        assertSame(view, Phone.waitFor(GameView.class));
+        view.keyPressed('5');
+        assertFalse(flag(view, "paused"));
+        Phone.steer(view, '6', 3, 5);
+        assertEquals(3, Phone.get(view, "chainLength"));
+    }
+
+    @Test
+    public void pauseShowsTheMessageAndAKeyOrStartAppResumes() throws Exception {
+        WDGMIDlet midlet = Phone.start();
+        GameView view = Phone.play(1);
+        Phone.waitForPlay(view);
+        midlet.pauseApp();
+        assertTrue(flag(view, "paused"));
+        int time = view.timeRemaining;
+        Thread.sleep(2500);
+        assertEquals(time, view.timeRemaining);
+        view.keyPressed('5');
+        assertFalse(flag(view, "paused"));
+        midlet.pauseApp();
+        midlet.startApp();
+        assertFalse(flag(view, "paused"));
+    }
+
+    @Test
+    public void musicPlaysDuringPlayAndStopsOnPause() throws Exception {
+        WDGMIDlet midlet = Phone.start();
+        GameView view = Phone.play(1);
+        Player player = (Player) Phone.get(Phone.get(view, "musicPlayer"), "player");
+        assertEquals(Player.STARTED, player.getState());
+        midlet.pauseApp();
+        assertEquals(Player.PREFETCHED, player.getState());
+        midlet.startApp();
+        assertEquals(Player.STARTED, player.getState());
+
+        Settings.setOption2(false);
+        view = Phone.play(1);
+        player = (Player) Phone.get(Phone.get(view, "musicPlayer"), "player");
+        assertFalse(player.getState() == Player.STARTED);
+        Settings.setOption2(true);
+    }
+}
