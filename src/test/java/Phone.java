@@ -137,8 +137,13 @@ final class Phone {
 
     /** Waits for stage play, past the story and the Stage and Start messages. */
     static void waitForPlay(GameView view) throws InterruptedException {
-        tapUntil(view, '6', () -> !(Boolean) get(view, "storyMessage"));
-        until(() -> !(Boolean) get(view, "messageActive"));
+        tapUntil(view, '6', () -> !flag(view, "storyMessage"));
+        until(() -> !flag(view, "messageActive"));
+    }
+
+    /** Reads a flag of the game screen. */
+    static boolean flag(GameView view, String name) {
+        return ((Boolean) get(view, name)).booleanValue();
     }
 
     /** Reads a field of the program's own, private ones too. */

@@ -14,18 +14,14 @@ import org.junit.Test;
 
 public class PlayTest {
 
-    private static boolean flag(GameView view, String name) {
-        return ((Boolean) Phone.get(view, name)).booleanValue();
-    }
-
     @Test
     public void stage1OpensWithTheStoryThenStageThenStart() throws Exception {
         GameView view = Phone.play(1);
-        assertTrue(flag(view, "storyMessage"));
-        Phone.tapUntil(view, '6', () -> !flag(view, "storyMessage"));
-        assertTrue(flag(view, "stageMessage"));
-        Phone.until(() -> flag(view, "readyMessage"));
-        Phone.until(() -> !flag(view, "messageActive"));
+        assertTrue(Phone.flag(view, "storyMessage"));
+        Phone.tapUntil(view, '6', () -> !Phone.flag(view, "storyMessage"));
+        assertTrue(Phone.flag(view, "stageMessage"));
+        Phone.until(() -> Phone.flag(view, "readyMessage"));
+        Phone.until(() -> !Phone.flag(view, "messageActive"));
         assertEquals(3, Phone.get(view, "lives"));
         assertEquals(99, view.timeRemaining);
     }
@@ -34,13 +30,13 @@ public class PlayTest {
     public void steeringOverTheSwitchToTheExitsClearsStage1() throws Exception {
         GameView view = Phone.play(1);
         Phone.waitForPlay(view);
-        Phone.until(() -> flag(view, "exitOpen"));
+        Phone.until(() -> Phone.flag(view, "exitOpen"));
         Phone.steer(view, '6', 3, 5);
-        Phone.until(() -> !flag(view, "exitOpen"));
+        Phone.until(() -> !Phone.flag(view, "exitOpen"));
         Phone.steer(view, '6', 6, 5);
         assertEquals(1, Phone.get(view, "exitCount"));
         Phone.steer(view, '2', 6, 3);
-        Phone.hold(view, '4', () -> flag(view, "gameOverMessage"));
+        Phone.hold(view, '4', () -> Phone.flag(view, "gameOverMessage"));
         assertEquals("Stage Clear!", ((String[]) Phone.get(view, "messages"))[0]);
         int score = GameView.score;
         Phone.until(() -> (Integer) Phone.get(view, "stage") == 2);
@@ -59,11 +55,11 @@ public class PlayTest {
         view.keyPressed(-6);
         List menu = (List) Phone.waitFor(MainMenu.class);
         assertEquals("Continue", menu.getString(menu.getSelectedIndex()));
-        assertTrue(flag(view, "paused"));
+        assertTrue(Phone.flag(view, "paused"));
         Phone.select(menu, "Continue");
         assertSame(view, Phone.waitFor(GameView.class));
         view.keyPressed('5');
-        assertFalse(flag(view, "paused"));
+        assertFalse(Phone.flag(view, "paused"));
         Phone.steer(view, '6', 3, 5);
         assertEquals(3, Phone.get(view, "chainLength"));
     }
@@ -74,15 +70,15 @@ public class PlayTest {
         GameView view = Phone.play(1);
         Phone.waitForPlay(view);
         midlet.pauseApp();
-        assertTrue(flag(view, "paused"));
+        assertTrue(Phone.flag(view, "paused"));
         int time = view.timeRemaining;
         Thread.sleep(2500);
         assertEquals(time, view.timeRemaining);
         view.keyPressed('5');
-        assertFalse(flag(view, "paused"));
+        assertFalse(Phone.flag(view, "paused"));
         midlet.pauseApp();
         midlet.startApp();
-        assertFalse(flag(view, "paused"));
+        assertFalse(Phone.flag(view, "paused"));
     }
 
     @Test

@@ -13,10 +13,6 @@ import org.junit.Test;
 
 public class RulesTest {
 
-    private static boolean flag(GameView view, String name) {
-        return ((Boolean) Phone.get(view, name)).booleanValue();
-    }
-
     private static int head(GameView view, String name) {
         return ((int[]) Phone.get(view, name))[0];
     }
@@ -35,7 +31,7 @@ public class RulesTest {
                 assertEquals(80, head(view, "segPixelY"));
             }
         }
-        Phone.until(() -> flag(view, "gameOverMessage"));
+        Phone.until(() -> Phone.flag(view, "gameOverMessage"));
         assertEquals("Game Over!", ((String[]) Phone.get(view, "messages"))[0]);
     }
 
@@ -45,10 +41,10 @@ public class RulesTest {
         Phone.waitForPlay(view);
         GameView.score = 6000;
         view.timeRemaining = 1;
-        Phone.until(() -> flag(view, "gameOverMessage"));
+        Phone.until(() -> Phone.flag(view, "gameOverMessage"));
         assertEquals("Time Up!", ((String[]) Phone.get(view, "messages"))[0]);
         assertEquals("Game Over!", ((String[]) Phone.get(view, "messages"))[1]);
-        Phone.until(() -> flag(view, "exit"));
+        Phone.until(() -> Phone.flag(view, "exit"));
         view.keyPressed('5');
         assertSame(WDGMIDlet.nameBox, Phone.waitFor(WDGMIDlet.nameBox.getClass()));
         Phone.press(WDGMIDlet.nameBox, "Done");

@@ -8,10 +8,6 @@ import org.junit.Test;
 
 public class StageTest {
 
-    private static boolean flag(GameView view, String name) {
-        return ((Boolean) Phone.get(view, name)).booleanValue();
-    }
-
     /** Steers from the start over the switch to both exits of the plain stage layout. */
     private static void takeBothExits(GameView view) throws Exception {
         Phone.steer(view, '6', 3, 5);
@@ -35,7 +31,7 @@ public class StageTest {
         Phone.press(ranges, "Back");
         Phone.waitFor(MainMenu.class);
         GameView view = Phone.play(2);
-        assertTrue(flag(view, "stageMessage"));
+        assertTrue(Phone.flag(view, "stageMessage"));
     }
 
     @Test
@@ -45,9 +41,9 @@ public class StageTest {
         GameView view = Phone.play(30);
         Phone.waitForPlay(view);
         takeBothExits(view);
-        Phone.until(() -> flag(view, "storyMessage"));
+        Phone.until(() -> Phone.flag(view, "storyMessage"));
         assertSame(StringTable.storyTexts[1], Phone.get(Phone.get(view, "textBox"), "text"));
-        Phone.tapUntil(view, '6', () -> flag(view, "gameOverMessage"));
+        Phone.tapUntil(view, '6', () -> Phone.flag(view, "gameOverMessage"));
         assertEquals("All Stages", ((String[]) Phone.get(view, "messages"))[0]);
         assertEquals("Clear!", ((String[]) Phone.get(view, "messages"))[1]);
     }
