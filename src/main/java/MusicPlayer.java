@@ -157,7 +157,6 @@ final class MusicPlayer implements PlayerListener {
    */
   public final void playQuietly(final String resource, final boolean loop, final int pri) {
     // The flag is cleared only for this call so that play starts the music, then it is set again.
-    // Afterwards, looping music will not restart at END_OF_MEDIA.
     playbackAllowed = false;
     play(resource, loop, pri);
     playbackAllowed = true;
