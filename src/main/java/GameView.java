@@ -400,7 +400,12 @@ final class GameView extends GameCanvas implements Runnable
 				pickupActive[i] = false;
 
 			// Read level header and tiles.
-			if (is.read(buffer, 0, 206) != -1)
+			// A stream may return fewer bytes than asked for, so reading goes on until the file is in.
+			int read = 0;
+			int count;
+			while ((read < 206) && ((count = is.read(buffer, read, 206 - read)) != -1))
+				read += count;
+			if (read > 0)
 			{
 
 				// Width and height are 16-bit little-endian values in bytes 2..5; bytes 0x0A, 0x00
@@ -3317,8 +3322,8 @@ final class GameView extends GameCanvas implements Runnable
 					{
 						if (secondCount % 2 == 0)
 						{
-							// Synchronize on TickTask instance.
-							synchronized (this)
+							// Synchronize on the game view, as the time pickup does.
+							synchronized (GameView.this)
 							{
 								timeRemaining--;
 							}

@@ -105,12 +105,12 @@ final class MusicPlayer implements PlayerListener {
     try {
       /* Open the resource locator. */
       boolean state = false;
-      if ((player != null) && (player.getState() == Player.UNREALIZED)) {
+      if ((player != null) && ((player.getState() == Player.UNREALIZED) || (player.getState() == Player.CLOSED))) {
         state = true;
       }
-      // A new player is made when none exists, the old one is unrealized, or a different resource
-      // arrives with pri no higher than the current priority. Resources are compared by reference,
-      // not with equals().
+      // A new player is made when none exists, the old one is unrealized or closed, or a different
+      // resource arrives with pri no higher than the current priority. Resources are compared by
+      // reference, not with equals().
       if (state || (player == null) || (((currentResource == null) || (currentResource != resource)) && (pri <= priority))) {
         final InputStream in = getClass().getResourceAsStream(resource);
         /* If a player already exitsts get rid of its old self. */
@@ -131,14 +131,13 @@ final class MusicPlayer implements PlayerListener {
         if (loop) {
           player.setLoopCount(-1);
         }
+        currentResource = resource;
+        looping = loop;
+        priority = pri;
       }
       if (playbackAllowed == false && isPlaybackAllowed() && Settings.isFirstRun()) {
         player.start();
       }
-      // These fields are updated even when the request did not replace the current player.
-      currentResource = resource;
-      looping = loop;
-      priority = pri;
     } catch (IOException ex) {
     } catch (MediaException ex) {
     } catch (SecurityException ex) {

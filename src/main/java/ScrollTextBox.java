@@ -175,11 +175,11 @@ final class ScrollTextBox {
 
         if (text != null) {
             wrapText();
-            // When the text ends on this page, empty lines are dropped and the box shrinks to fit.
+            // When the text ends on this page, trailing empty lines are dropped and the box shrinks
+            // to fit.
             if (scrollPos == lastPos) {
-                for (int i = 0, lcount = lineCount; i < lcount; i++)
-                    if (lines[i].length() == 0)
-                        lineCount--;
+                for (int i = lineCount - 1; (i >= 0) && (lines[i].length() == 0); i--)
+                    lineCount--;
                 setVisibleLines(lineCount);
             }
         }
@@ -243,7 +243,7 @@ final class ScrollTextBox {
     /**
      * alignment overrides y. With height 207 and boxHeight 66, centring gives (207-66)>>1 = 70.
      */
-    public final void paint(Graphics g, int y) {
+    public final synchronized void paint(Graphics g, int y) {
 
         if (alignment == 1) {
             y = 16;
@@ -333,8 +333,8 @@ final class ScrollTextBox {
                         // A word wider than the line is cut only when it starts the line.
                         // Otherwise it moves to the next line.
                         if (!(lines[i].length() != 0 || letterCount - 1 <= 0)) {
-                            lines[i].append(text.substring(pos, pos + letterCount));
-                            pos += letterCount;
+                            lines[i].append(text.substring(pos, pos + letterCount - 1));
+                            pos += letterCount - 1;
                         }
                         break;
                     }

@@ -66,7 +66,7 @@ final class StringTable {
            * Append chars to the string buffer, but do not append carriage
            * return, hard space
            */
-          if ((b[0] != 0x000d) && (b[0] != 0x00a0)) {
+          if ((b[0] != 0x000d) && (b[0] != (byte) 0x00a0)) {
             // Carriage returns are skipped, so CRLF line endings leave no stray character at the
             // end of an entry.
             sb.append(new String(b));
@@ -88,9 +88,9 @@ final class StringTable {
          * Read bytes incrementally. Carriage return and hard space are
          * replaced by a space character.
          */
-        if ((b[0] == 0x000d) || (b[0] == 0x00a0)) {
-          // Newlines are kept in the instructions, and only carriage returns become spaces. CRLF
-          // text therefore keeps one space before each line break.
+        if ((b[0] == 0x000d) || (b[0] == (byte) 0x00a0)) {
+          // Newlines are kept in the instructions, and only carriage returns and hard spaces become
+          // spaces. CRLF text therefore keeps one space before each line break.
           sb.append(' ');
         } else {
        sb.append(new String(b));
@@ -115,7 +115,7 @@ final class StringTable {
          * Read bytes incrementally. Carriage return and hard space are
          * replaced by a space character.
          */
-        if ((b[0] == 0x000d) || (b[0] == 0x00a0)) {
+        if ((b[0] == 0x000d) || (b[0] == (byte) 0x00a0)) {
           sb.append(' ');
         } else {
           sb.append(new String(b));

@@ -392,6 +392,7 @@ implements CommandListener {
             while ((in = dis.read()) != -1)
                 dos.write((byte)in);
             dos.close();
+            dis.close();
             imageData = outStr.toByteArray();
         } catch (IOException e) {
         }

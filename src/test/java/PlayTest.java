@@ -98,4 +98,20 @@ public class PlayTest {
         assertFalse(player.getState() == Player.STARTED);
         Settings.setOption2(true);
     }
+
+    @Test
+    public void musicPlayedAfterItsPlayerClosedStartsANewPlayer() throws Exception {
+        GameView view = Phone.play(1);
+        MusicPlayer music = (MusicPlayer) Phone.get(view, "musicPlayer");
+        music.closePlayer();
+        music.play("/gloop.mid", true, 1);
+        assertEquals(Player.STARTED, ((Player) Phone.get(music, "player")).getState());
+    }
+
+    @Test
+    public void aStoryBoxOnItsLastPageKeepsTheLinesAfterABlankLine() throws Exception {
+        Phone.start();
+        ScrollTextBox box = new ScrollTextBox(176, 220, 6, false, "Yoji\n\nDoji", null);
+        assertEquals(3, Phone.get(box, "lineCount"));
+    }
 }
