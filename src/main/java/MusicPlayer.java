@@ -65,10 +65,10 @@ final class MusicPlayer implements PlayerListener {
   final synchronized void startMusic() {
     try {
       playbackAllowed = false;
-      // Playback also requires Settings.isFirstRun(), which readOption(2) overwrites with option
-      // 2's value whenever it reads that option.
+      // Playback also requires Settings.isSoundOn(), which follows the sound flag whenever it is
+      // read.
       if ((!((player == null) || (currentResource == null))) && !playbackAllowed && isPlaybackAllowed()
-          && Settings.isFirstRun()) {
+          && Settings.isSoundOn()) {
         if (player.getState() != Player.UNREALIZED) {
            player.start();
         }
@@ -135,7 +135,7 @@ final class MusicPlayer implements PlayerListener {
         looping = loop;
         priority = pri;
       }
-      if (playbackAllowed == false && isPlaybackAllowed() && Settings.isFirstRun()) {
+      if (playbackAllowed == false && isPlaybackAllowed() && Settings.isSoundOn()) {
         player.start();
       }
     } catch (IOException ex) {
@@ -169,7 +169,7 @@ final class MusicPlayer implements PlayerListener {
          * Looping music is started over again unless playback is held back.
          * Music that does not loop is closed.
          */
-        if (playbackAllowed == false && isPlaybackAllowed() && Settings.isFirstRun()) {
+        if (playbackAllowed == false && isPlaybackAllowed() && Settings.isSoundOn()) {
           try {
             // Restarts the field player rather than the player passed to the callback.
             this.player.start();

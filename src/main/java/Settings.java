@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStoreException;
 final class Settings {
   /** Byte flag values for on and off: T = on, F = off. */
   private static final byte[] flagValues = {0x54, 0x46};
-  /** Set when the record store is first created; also updated when flag 2 is read. */
-  private static boolean firstRun = false;
+  /** The sound flag as last read; set when the record store is first created, with both flags on. */
+  private static boolean soundOn = false;
   /** Record store used for retrieving/saving the flags. */
   private static RecordStore store = null;
   /**
@@ -28,12 +28,12 @@ final class Settings {
     if (store == null) {
       store = RecordStore.openRecordStore("Settings", true);
     } // if
-    // A new store gets two records, which RMS numbers 1 and 2, and both start on. firstRun is set
+    // A new store gets two records, which RMS numbers 1 and 2, and both start on. soundOn is set
     // only here and in readOption.
     if (store.getNumRecords() == 0) {
       store.addRecord(flagValues, 0, 1);
       store.addRecord(flagValues, 0, 1);
-      firstRun = true;
+      soundOn = true;
     } // if
   }
   /**
@@ -50,17 +50,17 @@ final class Settings {
     } // if
   }
   /**
-   * Test if this is the first time the application has been run.
+   * Test if sound was on when its flag was last read.
    *
-   * @return whether this is the first time the application has been run
+   * @return whether sound was on when its flag was last read
    */
-  static boolean isFirstRun() {
-    return firstRun;
+  static boolean isSoundOn() {
+    return soundOn;
   }
   /**
-   * Test if option 1 is enabled.
+   * Test if music (flag 1) is enabled.
    */
-  static boolean isOption1Enabled() {
+  static boolean isMusicEnabled() {
     try {
       // Any failure while reading counts as off.
       return readOption(1);
@@ -69,9 +69,9 @@ final class Settings {
     }
   }
   /**
-   * Test if option 2 is enabled.
+   * Test if sound (flag 2) is enabled.
    */
-  static boolean isOption2Enabled() {
+  static boolean isSoundEnabled() {
     try {
       return readOption(2);
     } catch (Exception ex) {
@@ -79,20 +79,20 @@ final class Settings {
     }
   }
   /**
-   *  sets option1
+   *  sets the music flag
    */
-  static void setOption1(boolean file) {
+  static void setMusicEnabled(boolean enabled) {
     try {
-      writeOption(1, file);
+      writeOption(1, enabled);
     } catch (Exception ex) {
     }
   }
   /**
-   *  sets option2
+   *  sets the sound flag
    */
-  static void setOption2(final boolean level) {
+  static void setSoundEnabled(final boolean enabled) {
     try {
-      writeOption(2, level);
+      writeOption(2, enabled);
     } catch (Exception ex) {
     }
   }
@@ -133,9 +133,9 @@ final class Settings {
     }
     closeStore();
     if (id == 2) {
-      // firstRun follows option 2 after every read of it, which decides whether MusicPlayer may
+      // soundOn follows flag 2 after every read of it, which decides whether MusicPlayer may
       // start music.
-      firstRun = retVal;
+      soundOn = retVal;
     }
     return retVal;
   }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Options list. Item 0 is the sound setting (texts 10, option 2). The music label is kept for
+ * Options list. Item 0 is the sound setting (texts 10, flag 2). The music label is kept for
  * OnOffList titles, but no list item is appended for it.
  */
 final class SettingsList extends List implements CommandListener {
@@ -23,12 +23,12 @@ final class SettingsList extends List implements CommandListener {
         String cState;
 
         soundText = texts.getString(10);
-        cState = stateText(Settings.isOption2Enabled());
+        cState = stateText(Settings.isSoundEnabled());
         append(soundText + " " + cState, null);
 
         // the music item is not listed
         musicText = texts.getString(12);
-        cState = stateText(Settings.isOption1Enabled());
+        cState = stateText(Settings.isMusicEnabled());
 
         addCommand(new Command(texts.getString(1), Command.BACK, 1));
         setCommandListener(this);
@@ -43,10 +43,10 @@ final class SettingsList extends List implements CommandListener {
                 case 0:
                     // The label becomes the OnOffList title, which applyOption matches against
                     // texts.
-                    midlet.showOnOffChoice(soundText, Settings.isOption2Enabled());
+                    midlet.showOnOffChoice(soundText, Settings.isSoundEnabled());
                     break;
                 case 1:
-                    midlet.showOnOffChoice(musicText, Settings.isOption1Enabled());
+                    midlet.showOnOffChoice(musicText, Settings.isMusicEnabled());
                     break;
 
                 default:
@@ -59,12 +59,12 @@ final class SettingsList extends List implements CommandListener {
 
     // used also inside applyOption
     final void refreshSoundItem() {
-        String state = stateText(Settings.isOption2Enabled());
+        String state = stateText(Settings.isSoundEnabled());
         set(0, soundText + " " + state, null);
     }
 
     final void refreshMusicItem() {
-        String state = stateText(Settings.isOption1Enabled());
+        String state = stateText(Settings.isMusicEnabled());
         set(1, musicText + " " + state, null);
     }
 

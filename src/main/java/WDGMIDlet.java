@@ -103,8 +103,8 @@ implements CommandListener {
     	Displayable current = Display.getDisplay(this).getCurrent();
 
         if (current == null) {
-            boolean soundEnables = Settings.isOption2Enabled();
-            boolean musicEnabled = Settings.isOption1Enabled();
+            boolean soundEnables = Settings.isSoundEnabled();
+            boolean musicEnabled = Settings.isMusicEnabled();
 
             //splash screen
             Resources splash = new Resources(this, mainMenu, gameData);
@@ -169,8 +169,8 @@ implements CommandListener {
      */
     final void startLevel(int stage) {
         // Apply settings
-        boolean sounds = Settings.isOption2Enabled();
-        boolean music = Settings.isOption1Enabled();
+        boolean sounds = Settings.isSoundEnabled();
+        boolean music = Settings.isMusicEnabled();
 
         // Create game screen if needed
         if (gameScreen == null) {
@@ -304,10 +304,10 @@ implements CommandListener {
         // The setting is chosen by comparing the OnOffList title with texts 12 and 10, so the
         // titles must be exactly those strings.
         if (option.equals(texts.getString(12))) {
-            Settings.setOption1(enabled);
+            Settings.setMusicEnabled(enabled);
             optionsMenu.refreshMusicItem();
         } else if (option.equals(texts.getString(10))) {
-            Settings.setOption2(enabled);
+            Settings.setSoundEnabled(enabled);
             optionsMenu.refreshSoundItem();
         }
         // optionsMenu is non-null here because OnOffList is only reached from it. The alert shows
@@ -318,11 +318,11 @@ implements CommandListener {
     }
 
     final void returnToOptions() {
-        if (Settings.isOption2Enabled()) {
+        if (Settings.isSoundEnabled()) {
         } else {
         }
 
-        if (Settings.isOption1Enabled()) {
+        if (Settings.isMusicEnabled()) {
         } else {
         }
 

@@ -88,14 +88,14 @@ public class MenuTest {
         RecordStore store = RecordStore.openRecordStore("Settings", false);
         assertEquals('F', store.getRecord(2)[0]);
         store.closeRecordStore();
-        assertFalse(Settings.isOption2Enabled());
+        assertFalse(Settings.isSoundEnabled());
         assertEquals("Sound Off", options.getString(0));
         // The confirmation returns to the options after 4 s.
         assertEquals(options, Phone.waitFor(SettingsList.class));
 
         Phone.select(options, "Sound Off");
         Phone.select((List) Phone.waitFor(OnOffList.class), "On");
-        assertTrue(Settings.isOption2Enabled());
+        assertTrue(Settings.isSoundEnabled());
         assertEquals("Sound On", options.getString(0));
         Phone.press(options, "Back");
         Phone.waitFor(MainMenu.class);

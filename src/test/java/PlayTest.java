@@ -92,11 +92,11 @@ public class PlayTest {
         midlet.startApp();
         assertEquals(Player.STARTED, player.getState());
 
-        Settings.setOption2(false);
+        Settings.setSoundEnabled(false);
         view = Phone.play(1);
         player = (Player) Phone.get(Phone.get(view, "musicPlayer"), "player");
         assertFalse(player.getState() == Player.STARTED);
-        Settings.setOption2(true);
+        Settings.setSoundEnabled(true);
     }
 
     @Test
