@@ -28,7 +28,6 @@ final class SettingsList extends List implements CommandListener {
 
         // the music item is not listed
         musicText = texts.getString(12);
-        cState = stateText(Settings.isMusicEnabled());
 
         addCommand(new Command(texts.getString(1), Command.BACK, 1));
         setCommandListener(this);

@@ -80,10 +80,6 @@ implements CommandListener {
     		// keep the default scores and level
     	}
 
-    	//Retrieve language and encoding
-        String language = System.getProperty("microedition.locale");
-        String encoding = System.getProperty("microedition.encoding");
-
         // Texts
         this.texts = new StringTable(this);
 
@@ -103,9 +99,6 @@ implements CommandListener {
     	Displayable current = Display.getDisplay(this).getCurrent();
 
         if (current == null) {
-            boolean soundEnables = Settings.isSoundEnabled();
-            boolean musicEnabled = Settings.isMusicEnabled();
-
             //splash screen
             Resources splash = new Resources(this, mainMenu, gameData);
             Display.getDisplay(this).setCurrent(splash);
@@ -168,9 +161,8 @@ implements CommandListener {
      * starts on the new stage.
      */
     final void startLevel(int stage) {
-        // Apply settings
-        boolean sounds = Settings.isSoundEnabled();
-        boolean music = Settings.isMusicEnabled();
+        // Apply settings: reading the sound flag decides whether the music may start.
+        Settings.isSoundEnabled();
 
         // Create game screen if needed
         if (gameScreen == null) {
@@ -318,14 +310,6 @@ implements CommandListener {
     }
 
     final void returnToOptions() {
-        if (Settings.isSoundEnabled()) {
-        } else {
-        }
-
-        if (Settings.isMusicEnabled()) {
-        } else {
-        }
-
         Display.getDisplay(this).setCurrent(optionsMenu);
     }
 
