@@ -10,8 +10,8 @@ import javax.microedition.media.PlayerListener;
  * Music player that loads and plays MIDI resources of the game.
  */
 final class MusicPlayer implements PlayerListener {
-  /** Set while playback is held back; music only starts while this is false. */
-  private volatile boolean playbackAllowed = true;
+  /** Set while the music is stopped; music only starts while this is false. */
+  private volatile boolean stopped = true;
 
   /** Object used to play sounds. */
   private String currentResource = null;
@@ -47,7 +47,7 @@ final class MusicPlayer implements PlayerListener {
    * again.
    */
   final synchronized void stopMusic() {
-    playbackAllowed = true;
+    stopped = true;
     try {
       // Nothing is stopped unless a player exists and a resource is loaded.
       if (!((player == null) || (currentResource == null))) {
@@ -64,10 +64,10 @@ final class MusicPlayer implements PlayerListener {
    */
   final synchronized void startMusic() {
     try {
-      playbackAllowed = false;
+      stopped = false;
       // Playback also requires Settings.isSoundOn(), which follows the sound flag whenever it is
       // read.
-      if ((!((player == null) || (currentResource == null))) && !playbackAllowed && isPlaybackAllowed()
+      if ((!((player == null) || (currentResource == null))) && !stopped && isPlaybackAllowed()
           && Settings.isSoundOn()) {
         if (player.getState() != Player.UNREALIZED) {
            player.start();
@@ -104,14 +104,14 @@ final class MusicPlayer implements PlayerListener {
   public final synchronized void play(final String resource, final boolean loop, final int pri) {
     try {
       /* Open the resource locator. */
-      boolean state = false;
+      boolean unusable = false;
       if ((player != null) && ((player.getState() == Player.UNREALIZED) || (player.getState() == Player.CLOSED))) {
-        state = true;
+        unusable = true;
       }
       // A new player is made when none exists, the old one is unrealized or closed, or a different
       // resource arrives with pri no higher than the current priority. Resources are compared by
       // reference, not with equals().
-      if (state || (player == null) || (((currentResource == null) || (currentResource != resource)) && (pri <= priority))) {
+      if (unusable || (player == null) || (((currentResource == null) || (currentResource != resource)) && (pri <= priority))) {
         final InputStream in = getClass().getResourceAsStream(resource);
         /* If a player already exitsts get rid of its old self. */
         if (player != null) {
@@ -135,7 +135,7 @@ final class MusicPlayer implements PlayerListener {
         looping = loop;
         priority = pri;
       }
-      if (playbackAllowed == false && isPlaybackAllowed() && Settings.isSoundOn()) {
+      if (!stopped && isPlaybackAllowed() && Settings.isSoundOn()) {
         player.start();
       }
     } catch (IOException ex) {
@@ -156,9 +156,9 @@ final class MusicPlayer implements PlayerListener {
    */
   public final void playQuietly(final String resource, final boolean loop, final int pri) {
     // The flag is cleared only for this call so that play starts the music, then it is set again.
-    playbackAllowed = false;
+    stopped = false;
     play(resource, loop, pri);
-    playbackAllowed = true;
+    stopped = true;
   }
 
   public final void playerUpdate(final Player player, final String event, final Object eventData) {
@@ -169,7 +169,7 @@ final class MusicPlayer implements PlayerListener {
          * Looping music is started over again unless playback is held back.
          * Music that does not loop is closed.
          */
-        if (playbackAllowed == false && isPlaybackAllowed() && Settings.isSoundOn()) {
+        if (!stopped && isPlaybackAllowed() && Settings.isSoundOn()) {
           try {
             // Restarts the field player rather than the player passed to the callback.
             this.player.start();

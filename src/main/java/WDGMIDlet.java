@@ -28,7 +28,7 @@ implements CommandListener {
 	// Global variables
     private final StringTable texts;
     private final MainMenu mainMenu;
-    private final MusicPlayer gameData;
+    private final MusicPlayer musicPlayer;
     private GameView gameScreen = null;
     private SettingsList optionsMenu = null;
     private StageRangeList levelSelect = null;
@@ -84,10 +84,10 @@ implements CommandListener {
         this.texts = new StringTable(this);
 
         // Play Music
-        this.gameData = new MusicPlayer(this);
+        this.musicPlayer = new MusicPlayer(this);
 
         // Main Menu
-        this.mainMenu = new MainMenu(this, this.texts, this.gameData);
+        this.mainMenu = new MainMenu(this, this.texts, this.musicPlayer);
     }
 
     /**
@@ -100,7 +100,7 @@ implements CommandListener {
 
         if (current == null) {
             //splash screen
-            Resources splash = new Resources(this, mainMenu, gameData);
+            Resources splash = new Resources(this, mainMenu, musicPlayer);
             Display.getDisplay(this).setCurrent(splash);
             splash.start();
 
@@ -166,7 +166,7 @@ implements CommandListener {
 
         // Create game screen if needed
         if (gameScreen == null) {
-            gameScreen = new GameView(this, texts, gameData);
+            gameScreen = new GameView(this, texts, musicPlayer);
         }
 
         // Launch game
