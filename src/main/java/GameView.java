@@ -694,7 +694,7 @@ final class GameView extends GameCanvas implements Runnable
 
 		// Initialize text box.
 		textBox = new ScrollTextBox(canvasWidth, canvasHeight, 6, false, null, this);
-		textBox.setArrowY(0);
+		textBox.setBandStyle(0);
 
 		// Load filter image.
 		try
@@ -740,14 +740,14 @@ final class GameView extends GameCanvas implements Runnable
 		{
 			if (storyMessage)
 			{
-				if (!textBox.finished && (stage == 1))
+				if (!textBox.open && (stage == 1))
 				{
 					stageMessage = true;
 					introTimer = 0;
 					storyMessage = false;
 					return;
 				}
-				else if (!textBox.finished && (stage == 30))
+				else if (!textBox.open && (stage == 30))
 				{
 					endType = 1;
 					storyMessage = false;
@@ -3104,7 +3104,7 @@ final class GameView extends GameCanvas implements Runnable
 			return;
 		}
 
-		if (textBox.finished && messageActive)
+		if (textBox.open && messageActive)
 		{
 			textBox.handleKey(key);
 			return;

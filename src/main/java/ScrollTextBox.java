@@ -13,7 +13,7 @@ final class ScrollTextBox {
     public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     // Line colors of the band below the box
-    private static final int[][] colorsBox = {
+    private static final int[][] bottomBandColors = {
         {0xFFFFCE, 0, 0, 0xBD7321, 0},
         {0x888888, 0x888888, 0x888888, 0x888888, 0xBBBBBB},
      	{0x888888, 0x888888, 0x888888, 0x888888, 0xBBBBBB},
@@ -21,7 +21,7 @@ final class ScrollTextBox {
     };
 
     // Line colors of the band above the box
-    private static final int[][] colorsArrow = {
+    private static final int[][] topBandColors = {
         {0, 0xFFFFCE, 0, 0, 0xBD7321},
         {0x888888, 0x888888, 0x888888, 0x888888, 0xBBBBBB},
     	{0x888888, 0x888888, 0x888888, 0x888888, 0xBBBBBB},
@@ -38,7 +38,7 @@ final class ScrollTextBox {
     private int width, height;
     public int boxHeight;  // Last calculated height of text box
     private int lineCount = 0;
-    private GameView keyMapper;
+    private GameView canvas;
 
     private String text;
     private StringBuffer[] lines = new StringBuffer[25];
@@ -62,8 +62,8 @@ final class ScrollTextBox {
 
     private int borderColor;
     private int textColor;
-    private int arrowY;
-    public boolean finished;
+    private int bandStyle;
+    public boolean open;
     private int alignment;
     /**
      * Keys are ignored while false. Only paint sets it true, after re-wrapping the current page.
@@ -77,7 +77,7 @@ final class ScrollTextBox {
         }
     }
 
-    public ScrollTextBox(int _width, int _height, int visibleLines, boolean showScroll, String to_print, GameView _comp) {
+    public ScrollTextBox(int _width, int _height, int visibleLines, boolean showScroll, String to_print, GameView _canvas) {
 
         setReady(false); // ready when nulls are checked
         if (signImage == null) {
@@ -92,7 +92,7 @@ final class ScrollTextBox {
             }
         }
 
-        keyMapper = _comp;
+        canvas = _canvas;
         // Coordinates are zero-based, so a 176-pixel width gives 175.
         width = _width - 1;  // -1 -- because coordinates start from zero
         height = _height-1;
@@ -117,7 +117,7 @@ final class ScrollTextBox {
     public final void setText(String str, int visibleLines, int position) {
         setReady(false);
         alignment = position;
-        finished = true;
+        open = true;
         text = str;
         setVisibleLines(visibleLines);
         scrollPos = 0;
@@ -190,19 +190,19 @@ final class ScrollTextBox {
         textColor = _textColor;
     }
 
-    public final void setArrowY(int y) {
-        arrowY = y;
+    public final void setBandStyle(int style) {
+        bandStyle = style;
 
     }
 
     /**
-     * Back keys work only when scrolling is shown. Forward keys on the last page clear finished
+     * Back keys work only when scrolling is shown. Forward keys on the last page clear open
      * instead. Every accepted key blocks input until the next paint.
      */
     public final void handleKey(int key) {
         if (!ready) return;
 
-        if ((key == '4' || keyMapper.getGameAction(key) == GameView.LEFT || key == '2' || keyMapper.getGameAction(key) == GameView.UP) && scrollEnabled) {
+        if ((key == '4' || canvas.getGameAction(key) == GameView.LEFT || key == '2' || canvas.getGameAction(key) == GameView.UP) && scrollEnabled) {
             if (scrollPos != 0) {
                 scrollPos--;
                 setReady(false);
@@ -211,30 +211,30 @@ final class ScrollTextBox {
             return;
         }
 
-        if (key == '5' || key == -5 || key == '6' || keyMapper.getGameAction(key) == GameView.RIGHT || key == '8' || keyMapper.getGameAction(key) == GameView.DOWN) {
+        if (key == '5' || key == -5 || key == '6' || canvas.getGameAction(key) == GameView.RIGHT || key == '8' || canvas.getGameAction(key) == GameView.DOWN) {
             if (scrollPos != lastPos) {
                 scrollPos++;
                 setReady(false);
                 return;
             }else{
-                finished = false;
+                open = false;
                 setReady(false);
             }
         }
     }
 
     /**
-     * Draws 5 one-pixel lines. variantIdx (arrowY) selects row 0 to 3 of the table.
+     * Draws 5 one-pixel lines. variantIdx (bandStyle) selects row 0 to 3 of the table.
      */
-    private void drawHighlightBand(Graphics g, int ypos, int variantIdx, boolean upArrow) {
-        if (upArrow) {
+    private void drawHighlightBand(Graphics g, int ypos, int variantIdx, boolean top) {
+        if (top) {
             for (int i = 0; i < 5; i++) {
-                g.setColor(colorsArrow[variantIdx][i]);
+                g.setColor(topBandColors[variantIdx][i]);
                 g.drawLine(Resources.originX, ypos + i, Resources.originX + width, ypos + i);
             }
         } else {
             for (int i = 0; i < 5; i++) {
-                g.setColor(colorsBox[variantIdx][i]);
+                g.setColor(bottomBandColors[variantIdx][i]);
                 g.drawLine(Resources.originX, ypos + i, Resources.originX + width, ypos + i);
             }
         }
@@ -254,7 +254,7 @@ final class ScrollTextBox {
         }
 
         y += Resources.originY;
-		drawHighlightBand(g, y, arrowY, true);
+		drawHighlightBand(g, y, bandStyle, true);
 
         g.setColor(borderColor);
         // Re-wrap only when the page changed. This is the only place ready becomes true again.
@@ -288,14 +288,14 @@ final class ScrollTextBox {
                 g.drawString(lines[i].toString(), Resources.originX + lineX[i], y + 5 + lineY[i], Graphics.TOP | Graphics.LEFT);
             }
         }
-		drawHighlightBand(g, y+boxHeight -5, arrowY, false);
+		drawHighlightBand(g, y+boxHeight -5, bandStyle, false);
         }
 
     	private void drawSign(Graphics g, int x, int y, int index){
-        // Clips to one 8x8 cell and shifts the image so that cell lands at x,y. 20 is TOP|LEFT.
+        // Clips to one 8x8 cell and shifts the image so that cell lands at x,y.
         // The clip is restored to the full box afterwards.
         g.setClip(x, y, 8, 8);
-        g.drawImage(signImage, x - signOffsetsX[index], y - signOffsetsY[index], 20);
+        g.drawImage(signImage, x - signOffsetsX[index], y - signOffsetsY[index], Graphics.TOP | Graphics.LEFT);
         g.setClip(Resources.originX, Resources.originY, width + 1, height + 1);
     	}
 
@@ -312,19 +312,19 @@ final class ScrollTextBox {
             if (pos == 0 && scrollPos != 0)
                 continue;
 
-            int wdth = lineWidth[i];
+            int spaceLeft = lineWidth[i];
             for (;;) {
                 findNextWord(pos);
                 if (wordLength > 0 && (wordSeparator == 0 || wordSeparator == ' ')) {
                     int substringWidth = font.substringWidth(text, pos, wordLength);
-                    if (wdth - substringWidth > 0) {
-                        wdth -= substringWidth;
+                    if (spaceLeft - substringWidth > 0) {
+                        spaceLeft -= substringWidth;
                         lines[i].append(text.substring(pos, wordEnd));
                         pos = wordEnd;
                     } else {
                         int letterCount = 1;
                         while (letterCount <= wordLength) {
-                            int tmpWidth = wdth - font.substringWidth(text, pos, letterCount);
+                            int tmpWidth = spaceLeft - font.substringWidth(text, pos, letterCount);
                             if (tmpWidth <= 0)
                                 break;
                             letterCount++;
@@ -370,12 +370,11 @@ final class ScrollTextBox {
         wordSeparator = 0;
         wordEnd = -1;
 
-        int currentWordLength;
-        for (currentWordLength = pos; currentWordLength < text.length(); currentWordLength++) {
+        for (int i = pos; i < text.length(); i++) {
             wordLength++;
-            if (text.charAt(currentWordLength) == ' ' || text.charAt(currentWordLength) == 0x0d || text.charAt(currentWordLength) == 0x0a) {
+            if (text.charAt(i) == ' ' || text.charAt(i) == 0x0d || text.charAt(i) == 0x0a) {
                 if (wordLength == 1) {
-                    wordSeparator = text.charAt(currentWordLength);
+                    wordSeparator = text.charAt(i);
                 } else {
                     wordLength--;
                 }
