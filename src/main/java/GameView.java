@@ -62,7 +62,7 @@ final class GameView extends GameCanvas implements Runnable
 	private int introTimer, startTimer, clearTimer;
 
 	// Whether to advance to the next stage after the message.
-	private boolean oldLevel;
+	private boolean stageCleared;
 
 	// Story message active?
 	private boolean storyMessage;
@@ -184,7 +184,7 @@ final class GameView extends GameCanvas implements Runnable
 
 
 	// Enemy attack wind-up animations.
-	private static final int[][] spawnFrames =
+	private static final int[][] windUpFrames =
 			{
 					// wind-up for each direction
 					{0},
@@ -197,7 +197,7 @@ final class GameView extends GameCanvas implements Runnable
 			};
 
 	// Enemy attack wind-down animations.
-	private static final int[][] deathFrames =
+	private static final int[][] windDownFrames =
 			{
 					// wind-down for each direction
 					{0},
@@ -334,12 +334,12 @@ final class GameView extends GameCanvas implements Runnable
 	private int homeIndex = 0;
 
 	// Home tiles.
-	private int goalCount;
-	private int[] goalCols = new int[6];
+	private int homeCount;
+	private int[] homeCols = new int[6];
 	/**
-	 * A stage holds at most 6 goal tiles, 4 spawn points and 6 switches.
+	 * A stage holds at most 6 home tiles, 4 spawn points and 6 switches.
 	 */
-	private int[] goalRows = new int[6];
+	private int[] homeRows = new int[6];
 
 	// Switch tiles.
 	private int switchCount;
@@ -370,7 +370,7 @@ final class GameView extends GameCanvas implements Runnable
 			// Counters and slot states from the previous stage are cleared before reading, so no
 			// chain, enemy, projectile or pickup carries over, even if the read fails.
 			spawnPointCount = 0;
-			goalCount = 0;
+			homeCount = 0;
 			switchCount = 0;
 			exitCount = 0;
 
@@ -435,8 +435,8 @@ final class GameView extends GameCanvas implements Runnable
 						// Get cell.
 						cells[row][col] = (short) (buffer[106 + row * mapHeight + col] & 0x00FF);
 
-						// Cell 151 marks the chain start. It is rewritten to goal tile 52, so the
-						// code below also registers the start as a goal and homeIndex finds it.
+						// Cell 151 marks the chain start. It is rewritten to home tile 52, so the
+						// code below also registers the start as a home tile and homeIndex finds it.
 						if (cells[row][col] == 151)
 						{
 							occupied[row][col] = true;
@@ -498,9 +498,9 @@ final class GameView extends GameCanvas implements Runnable
 						if (cells[row][col] == 52)
 						{
 							// Return position.
-							goalCols[goalCount] = col;
-							goalRows[goalCount] = row;
-							goalCount++;
+							homeCols[homeCount] = col;
+							homeRows[homeCount] = row;
+							homeCount++;
 						}
 						else if (cells[row][col] == 51)
 						{
@@ -519,8 +519,8 @@ final class GameView extends GameCanvas implements Runnable
 					}
 
 				// Determine starting return position.
-				for (int i = 0; i < goalCount; i++)
-					if ((startCol == goalCols[i]) && (startRow == goalRows[i]))
+				for (int i = 0; i < homeCount; i++)
+					if ((startCol == homeCols[i]) && (startRow == homeRows[i]))
 						homeIndex = i;
 			}
 			is.close();
@@ -567,7 +567,7 @@ final class GameView extends GameCanvas implements Runnable
 					messageActive = true;
 					gameOverMessage = true;
 					setMessages("Stage Clear!", null, null, null, null);
-					oldLevel = true;
+					stageCleared = true;
 				}
 				else if (endType == 0)
 				{
@@ -582,7 +582,7 @@ final class GameView extends GameCanvas implements Runnable
 					gameOverMessage = true;
 					setMessages("All Stages", "Clear!", null, null, null);
 					isGameOver = true;
-					oldLevel = false;
+					stageCleared = false;
 				}
 			}
 			else
@@ -602,7 +602,7 @@ final class GameView extends GameCanvas implements Runnable
 	private void updateGame()
 	{
 		spawnPickups();
-		applyPickups();
+		checkCollisions();
 	}
 
 	/**
@@ -630,7 +630,7 @@ final class GameView extends GameCanvas implements Runnable
 		readyMessage = false;
 		gameOverMessage = false;
 		messageActive = true;
-		oldLevel = false;
+		stageCleared = false;
 		introTimer = 0;
 		startTimer = 0;
 		clearTimer = 0;
@@ -802,7 +802,7 @@ final class GameView extends GameCanvas implements Runnable
 					// Only a stage clear gets here. Resetting the timer task restarts the tick and
 					// second counts, so the first time decrement of the new stage is a full two
 					// seconds away.
-					if (oldLevel)
+					if (stageCleared)
 					{
 						advanceStage();
 						resetStage();
@@ -947,16 +947,16 @@ final class GameView extends GameCanvas implements Runnable
 				// stands for. Cells up to 52 and from 66 up are passable. When the head is already
 				// off-centre on this axis the target is forced to 0 (passable) so it can finish
 				// its tile.
-				short tileBelow = 53;
+				short nextTile = 53;
 				if (segRows[0] > 0)
 				{
-					tileBelow = cells[segRows[0] - 1][segCols[0]];
+					nextTile = cells[segRows[0] - 1][segCols[0]];
 					if (occupied[segRows[0] - 1][segCols[0]])
 						blocked = true;
 				}
 				if (segDirY[0] != 0)
-					tileBelow = 0;
-				if ((tileBelow <= 52) || (tileBelow >= 66))
+					nextTile = 0;
+				if ((nextTile <= 52) || (nextTile >= 66))
 					chainDir = 0;
 			}
 		}
@@ -970,16 +970,16 @@ final class GameView extends GameCanvas implements Runnable
 			else
 			if ((segRows[0] < 9) || ((segRows[0] == 9) && (segDirY[0] != 0)) && (segDirX[0] == 0))
 			{
-				short tileBelow = 53;
+				short nextTile = 53;
 				if (segRows[0] < 9)
 				{
-					tileBelow = cells[segRows[0] + 1][segCols[0]];
+					nextTile = cells[segRows[0] + 1][segCols[0]];
 					if (occupied[segRows[0] + 1][segCols[0]])
 						blocked = true;
 				}
 				if (segDirY[0] != 0)
-					tileBelow = 0;
-				if ((tileBelow <= 52) || (tileBelow >= 66))
+					nextTile = 0;
+				if ((nextTile <= 52) || (nextTile >= 66))
 					chainDir = 1;
 			}
 		}
@@ -993,16 +993,16 @@ final class GameView extends GameCanvas implements Runnable
 			else
 			if ((segCols[0] > 0) || ((segCols[0] == 0) && (segDirX[0] != 0)) && (segDirY[0] == 0))
 			{
-				short tileBelow = 53;
+				short nextTile = 53;
 				if (segCols[0] > 0)
 				{
-					tileBelow = cells[segRows[0]][segCols[0] - 1];
+					nextTile = cells[segRows[0]][segCols[0] - 1];
 					if (occupied[segRows[0]][segCols[0] - 1])
 						blocked = true;
 				}
 				if (segDirX[0] != 0)
-					tileBelow = 0;
-				if ((tileBelow <= 52) || (tileBelow >= 66))
+					nextTile = 0;
+				if ((nextTile <= 52) || (nextTile >= 66))
 					chainDir = 2;
 			}
 		}
@@ -1016,16 +1016,16 @@ final class GameView extends GameCanvas implements Runnable
 			else
 			if ((segCols[0] < 9) || ((segCols[0] == 9) && (segDirX[0] != 0)) && (segDirY[0] == 0))
 			{
-				short tileBelow = 53;
+				short nextTile = 53;
 				if (segCols[0] < 9)
 				{
-					tileBelow = cells[segRows[0]][segCols[0] + 1];
+					nextTile = cells[segRows[0]][segCols[0] + 1];
 					if (occupied[segRows[0]][segCols[0] + 1])
 						blocked = true;
 				}
 				if (segDirX[0] != 0)
-					tileBelow = 0;
-				if ((tileBelow <= 52) || (tileBelow >= 66))
+					nextTile = 0;
+				if ((nextTile <= 52) || (nextTile >= 66))
 					chainDir = 3;
 			}
 		}
@@ -1472,11 +1472,11 @@ final class GameView extends GameCanvas implements Runnable
 			{
 
 				// Return complete - snap head to the current return location.
-				for (int i = 0; i < goalCount; i++)
-					if ((startCol == goalCols[i]) && (startRow == goalRows[i]))
+				for (int i = 0; i < homeCount; i++)
+					if ((startCol == homeCols[i]) && (startRow == homeRows[i]))
 						homeIndex = i;
-				startCol = goalCols[homeIndex];
-				startRow = goalRows[homeIndex];
+				startCol = homeCols[homeIndex];
+				startRow = homeRows[homeIndex];
 				occupied[segRows[0]][segCols[0]] = false;
 				segCols[0] = startCol;
 				segRows[0] = startRow;
@@ -1497,10 +1497,10 @@ final class GameView extends GameCanvas implements Runnable
 		if (pressed[4] && (chainLength == 1) && (segDirX[0] == 0) && (segDirY[0] == 0) && (!returnHome))
 		{
 			homeIndex++;
-			if (homeIndex >= goalCount)
+			if (homeIndex >= homeCount)
 				homeIndex = 0;
-			startCol = goalCols[homeIndex];
-			startRow = goalRows[homeIndex];
+			startCol = homeCols[homeIndex];
+			startRow = homeRows[homeIndex];
 			occupied[segRows[0]][segCols[0]] = false;
 			segCols[0] = startCol;
 			segRows[0] = startRow;
@@ -1583,7 +1583,7 @@ final class GameView extends GameCanvas implements Runnable
 	}
 
 	// Returns true when the enemy can keep moving in its direction.
-	private boolean isBlocked(int enemy)
+	private boolean canMove(int enemy)
 	{
 		// At a tile centre the cell ahead decides. The grid edge and cells 52..65 stop an enemy,
 		// except that an attacking type 6 is stopped only by 52. Between tiles an enemy may only
@@ -1680,9 +1680,9 @@ final class GameView extends GameCanvas implements Runnable
 			// Wind-up, attack and wind-down tables hold the total length at [0], then a start
 			// index and a frame count per direction at 1 + dir*2 and 2 + dir*2. For example, type
 			// 5 attacking left (dir 2) plays entries 13 and 14.
-			animStart = spawnFrames[enemyType[enemy]][1 + (enemyDir[enemy] * 2)];
-			enemyFrame[enemy] = spawnFrames[enemyType[enemy]][animStart + enemyFrameIndex[enemy]++];
-			if (enemyFrameIndex[enemy] >= spawnFrames[enemyType[enemy]][2 + (enemyDir[enemy] * 2)])
+			animStart = windUpFrames[enemyType[enemy]][1 + (enemyDir[enemy] * 2)];
+			enemyFrame[enemy] = windUpFrames[enemyType[enemy]][animStart + enemyFrameIndex[enemy]++];
+			if (enemyFrameIndex[enemy] >= windUpFrames[enemyType[enemy]][2 + (enemyDir[enemy] * 2)])
 			{
 				enemyFrameIndex[enemy] = 0;
 				enemyPhase[enemy] = 1;
@@ -1725,9 +1725,9 @@ final class GameView extends GameCanvas implements Runnable
 		else
 		{
 			// Run attack wind-down frames.
-			animStart = deathFrames[enemyType[enemy]][1 + (enemyDir[enemy] * 2)];
-			enemyFrame[enemy] = deathFrames[enemyType[enemy]][animStart + enemyFrameIndex[enemy]++];
-			if (enemyFrameIndex[enemy] >= deathFrames[enemyType[enemy]][2 + (enemyDir[enemy] * 2)])
+			animStart = windDownFrames[enemyType[enemy]][1 + (enemyDir[enemy] * 2)];
+			enemyFrame[enemy] = windDownFrames[enemyType[enemy]][animStart + enemyFrameIndex[enemy]++];
+			if (enemyFrameIndex[enemy] >= windDownFrames[enemyType[enemy]][2 + (enemyDir[enemy] * 2)])
 			{
 				enemyFrameIndex[enemy] = 0;
 				enemyPhase[enemy] = 3;
@@ -1753,12 +1753,12 @@ final class GameView extends GameCanvas implements Runnable
 	private void planEnemyMove(int enemy)
 	{
 
-		boolean canTarget = false;
+		boolean holdFire = false;
 		// Types 4..6 attack (state 5), using the wind-up phase only if the type has one and the
 		// enemy was not already attacking. Other types walk (state 2).
 		if ((enemyType[enemy] == 4) || (enemyType[enemy] == 5) || (enemyType[enemy] == 6))
 		{
-			if ((spawnFrames[enemyType[enemy]][0] != 0) && (enemyState[enemy] != 5))
+			if ((windUpFrames[enemyType[enemy]][0] != 0) && (enemyState[enemy] != 5))
 				enemyPhase[enemy] = 0;
 			else enemyPhase[enemy] = 1;
 			enemyState[enemy] = 5;
@@ -1795,10 +1795,10 @@ final class GameView extends GameCanvas implements Runnable
 					nextTile = cells[enemyRows[enemy]][enemyCols[enemy] - 1];
 				else nextTile = cells[enemyRows[enemy]][enemyCols[enemy] + 1];
 				if ((nextTile >= 51) && (nextTile < 66))
-					canTarget = true;
-				if (isTargeted(enemy))
-					canTarget = true;
-				if (canTarget)
+					holdFire = true;
+				if (hasShotInFlight(enemy))
+					holdFire = true;
+				if (holdFire)
 					enemyState[enemy] = 2;
 			}
 		}
@@ -1948,7 +1948,7 @@ final class GameView extends GameCanvas implements Runnable
 	}
 
 	// Whether the enemy has a projectile in flight.
-	private boolean isTargeted(int enemy)
+	private boolean hasShotInFlight(int enemy)
 	{
 		for (int i = 0; i < 7; i++)
 			if ((projectileState[i] != 0) && (projectileOwner[i] == enemy))
@@ -1960,7 +1960,7 @@ final class GameView extends GameCanvas implements Runnable
 	{
 
 		// Anti-spam.
-		if (isTargeted(enemy))
+		if (hasShotInFlight(enemy))
 			return;
 
 		// The shot takes the first free of the seven slots; if all are busy none is fired.
@@ -2171,7 +2171,7 @@ final class GameView extends GameCanvas implements Runnable
 						animateEnemy(i);
 					}
 				}
-				else if (isBlocked(i))
+				else if (canMove(i))
 				{
 					animateEnemy(i);
 					// A moving attack counts down once per tile reached in the attack phase. If a
@@ -2201,7 +2201,7 @@ final class GameView extends GameCanvas implements Runnable
 						}
 						if (enemyTimer[i] == 0)
 						{
-							if (deathFrames[enemyType[i]][0] != 0)
+							if (windDownFrames[enemyType[i]][0] != 0)
 							{
 								// Start wind-down.
 								enemyPhase[i] = 2;
@@ -2215,7 +2215,7 @@ final class GameView extends GameCanvas implements Runnable
 					// Cannot move on: end the attack at the tile.
 					if ((enemyPixelX[i] % 16 == 0) && (enemyPixelY[i] % 16 == 0))
 					{
-					if (deathFrames[enemyType[i]][0] != 0)
+					if (windDownFrames[enemyType[i]][0] != 0)
 					{
 						enemyPhase[i] = 2;
 						enemyFrameIndex[i] = 0;
@@ -2240,7 +2240,7 @@ final class GameView extends GameCanvas implements Runnable
 					{
 						canTarget = canTarget = false;
 						enemyDir[i] = (byte) (2 + nextRandom(2));
-						if ((canTarget = isBlocked(i)) == false)
+						if ((canTarget = canMove(i)) == false)
 							if (enemyDir[i] == 2)
 								enemyDir[i] = 3;
 							else
@@ -2250,7 +2250,7 @@ final class GameView extends GameCanvas implements Runnable
 					{
 						canTarget = canTarget = false;
 						enemyDir[i] = (byte) nextRandom(2);
-						if ((canTarget = isBlocked(i)) == false)
+						if ((canTarget = canMove(i)) == false)
 							if (enemyDir[i] == 0)
 								enemyDir[i] = 1;
 							else
@@ -2310,7 +2310,7 @@ final class GameView extends GameCanvas implements Runnable
 				else if (enemyState[i] != 1)
 				{
 
-					if (isBlocked(i))
+					if (canMove(i))
 					{
 						if (enemyState[i] == 2)
 						{
@@ -2343,7 +2343,7 @@ final class GameView extends GameCanvas implements Runnable
 								{
 									canTarget = canTarget = false;
 									enemyDir[i] = (byte) (2 + nextRandom(2));
-									if ((canTarget = isBlocked(i)) == false)
+									if ((canTarget = canMove(i)) == false)
 										if (enemyDir[i] == 2)
 											enemyDir[i] = 3;
 										else
@@ -2353,7 +2353,7 @@ final class GameView extends GameCanvas implements Runnable
 								{
 									canTarget = canTarget = false;
 									enemyDir[i] = (byte) nextRandom(2);
-									if ((canTarget = isBlocked(i)) == false)
+									if ((canTarget = canMove(i)) == false)
 										if (enemyDir[i] == 0)
 											enemyDir[i] = 1;
 										else
@@ -2375,7 +2375,7 @@ final class GameView extends GameCanvas implements Runnable
 							{
 								canTarget = canTarget = false;
 								enemyDir[i] = (byte) (2 + nextRandom(2));
-								if ((canTarget = isBlocked(i)) == false)
+								if ((canTarget = canMove(i)) == false)
 									if (enemyDir[i] == 2)
 										enemyDir[i] = 3;
 									else
@@ -2385,7 +2385,7 @@ final class GameView extends GameCanvas implements Runnable
 							{
 								canTarget = canTarget = false;
 								enemyDir[i] = (byte) nextRandom(2);
-								if ((canTarget = isBlocked(i)) == false)
+								if ((canTarget = canMove(i)) == false)
 									if (enemyDir[i] == 0)
 										enemyDir[i] = 1;
 									else
@@ -2481,12 +2481,12 @@ final class GameView extends GameCanvas implements Runnable
 					{
 						pickupActive[i] = true;
 						// Rare types 5..9 come 1 in 7 on stages below 10, rising to 1 in 4 at
-						// stage 30. With fewer than three goal tiles, a third of them are rerolled
+						// stage 30. With fewer than three home tiles, a third of them are rerolled
 						// among 5..7.
 						if (nextRandom(7 - (stage / 10)) == 0)
 						{
 							pickupType[i] = (byte) (5 + nextRandom(5));
-							if (goalCount < 3)
+							if (homeCount < 3)
 								if (nextRandom(3) == 0)
 									pickupType[i] = (byte) (5 + nextRandom(3));
 						}
@@ -2506,7 +2506,7 @@ final class GameView extends GameCanvas implements Runnable
 		}
 	}
 
-	private void applyPickups()
+	private void checkCollisions()
 	{
 		// Check enemies and projectiles against the chain.
 		for (int i = 0; i < 7; i++)
