@@ -1138,8 +1138,8 @@ final class GameView extends GameCanvas implements Runnable
 						if (chainDir == 3)
 							moveSegmentPixels(0, i, moveSize);
 						if (chainLength == 1)
-							segDirPrev[i] = (byte) chainDir;
-						segDir[i] = (byte) chainDir;
+							segDirPrev[i] = chainDir;
+						segDir[i] = chainDir;
 					}
 				}
 				else
@@ -1185,16 +1185,16 @@ final class GameView extends GameCanvas implements Runnable
 						{
 							if (queueStart == false)
 							{
-								chainDir = (byte) segDirPrev[i + 1];
+								chainDir = segDirPrev[i + 1];
 							}
 							else
 							{
-								chainDir = (byte) segDirPrev[i];
+								chainDir = segDirPrev[i];
 							}
 						}
 						else
 						{
-							chainDir = (byte) segDir[i];
+							chainDir = segDir[i];
 						}
 						if (queueStart == true)
 						{
@@ -1273,7 +1273,7 @@ final class GameView extends GameCanvas implements Runnable
 								}
 							}
 						}
-						segDir[i] = (byte) chainDir;
+						segDir[i] = chainDir;
 					}
 				}
 
@@ -1366,7 +1366,7 @@ final class GameView extends GameCanvas implements Runnable
 							break;
 						int lastPrevious = segDirPrev[i];
 						segDirPrev[i] = (byte) lastDirection;
-						segDir[i] = (byte) segDirPrev[i];
+						segDir[i] = segDirPrev[i];
 						lastDirection = lastPrevious;
 					}
 				}
@@ -1381,7 +1381,7 @@ final class GameView extends GameCanvas implements Runnable
 					{
 						int lastPrevious = segDirPrev[j];
 						segDirPrev[j] = (byte) lastDirection;
-						segDir[j] = (byte) segDirPrev[j];
+						segDir[j] = segDirPrev[j];
 						lastDirection = lastPrevious;
 					}
 				}
@@ -1512,11 +1512,11 @@ final class GameView extends GameCanvas implements Runnable
 		pressed[0] = pressed[1] = pressed[2] = pressed[3] = false;
 	}
 
-	private void moveSegmentPixels(int type, int segment, int moveSize)
+	private void moveSegmentPixels(int axis, int segment, int moveSize)
 	{
 		int pixelCoord, pixelSet;
 
-		if (type == 0)
+		if (axis == 0)
 		{
 			pixelCoord = segPixelX[segment] % 16;
 			pixelSet = segPixelX[segment];
@@ -1542,7 +1542,7 @@ final class GameView extends GameCanvas implements Runnable
 		if (finalSet < 0)
 			finalSet = 0;
 
-		if (type == 0)
+		if (axis == 0)
 			segPixelX[segment] = finalSet;
 		else
 			segPixelY[segment] = finalSet;
@@ -1552,10 +1552,10 @@ final class GameView extends GameCanvas implements Runnable
 			idle = false;
 	}
 
-	private void moveEnemyPixels(int type, int enemy, int moveSize)
+	private void moveEnemyPixels(int axis, int enemy, int moveSize)
 	{
 		int pixelCoord, pixelSet;
-		if (type == 0)
+		if (axis == 0)
 		{
 			pixelCoord = enemyPixelX[enemy] % 16;
 			pixelSet = enemyPixelX[enemy];
@@ -1576,7 +1576,7 @@ final class GameView extends GameCanvas implements Runnable
 		if (finalSet < 0)
 			finalSet = 0;
 
-		if (type == 0)
+		if (axis == 0)
 			enemyPixelX[enemy] = finalSet;
 		else
 			enemyPixelY[enemy] = finalSet;
@@ -1739,10 +1739,10 @@ final class GameView extends GameCanvas implements Runnable
 
 	private void updateEnemyCell(int enemy)
 	{
-		int chainPixelX = enemyPixelX[enemy] % 16, chainPixelY = enemyPixelY[enemy] % 16;
+		int pixelX = enemyPixelX[enemy] % 16, pixelY = enemyPixelY[enemy] % 16;
 		int lastCol = enemyCols[enemy], lastRow = enemyRows[enemy];
-		enemyCols[enemy] = enemyPixelX[enemy] / 16 + (chainPixelX > 8 ? 1 : 0);
-		enemyRows[enemy] = enemyPixelY[enemy] / 16 + (chainPixelY > 8 ? 1 : 0);
+		enemyCols[enemy] = enemyPixelX[enemy] / 16 + (pixelX > 8 ? 1 : 0);
+		enemyRows[enemy] = enemyPixelY[enemy] / 16 + (pixelY > 8 ? 1 : 0);
 		// enemyFresh is cleared once a placed enemy leaves its spawn tile. Until then the
 		// spawn-cell teleport in updateEnemies skips it, so it cannot be re-placed from the tile
 		// it just arrived on.
@@ -1842,8 +1842,7 @@ final class GameView extends GameCanvas implements Runnable
 				enemyTargetRow[enemy] = i;
 				enemyTimer[enemy] = 3 + nextRandom(8);
 				enemyDir[enemy] = 0;
-				int randomValue;
-				if ((randomValue = nextRandom(5)) <= 1)
+				if (nextRandom(5) <= 1)
 					planEnemyMove(enemy);
 				else
 				enemyState[enemy] = 2;
@@ -1873,8 +1872,7 @@ final class GameView extends GameCanvas implements Runnable
 				enemyTargetRow[enemy] = i;
 				enemyTimer[enemy] = 3 + nextRandom(8);
 				enemyDir[enemy] = 1;
-				int randomValue;
-				if ((randomValue = nextRandom(5)) <= 1)
+				if (nextRandom(5) <= 1)
 					planEnemyMove(enemy);
 				else
 				enemyState[enemy] = 2;
@@ -1904,8 +1902,7 @@ final class GameView extends GameCanvas implements Runnable
 				enemyTargetRow[enemy] = enemyRows[enemy];
 				enemyTimer[enemy] = 3 + nextRandom(8);
 				enemyDir[enemy] = 2;
-				int randomValue;
-				if ((randomValue = nextRandom(5)) <= 1)
+				if (nextRandom(5) <= 1)
 					planEnemyMove(enemy);
 				else
 				enemyState[enemy] = 2;
@@ -1937,8 +1934,7 @@ final class GameView extends GameCanvas implements Runnable
 				enemyTargetRow[enemy] = enemyRows[enemy];
 				enemyTimer[enemy] = 3 + nextRandom(8);
 				enemyDir[enemy] = 3;
-				int randomValue;
-				if ((randomValue = nextRandom(5)) <= 1)
+				if (nextRandom(5) <= 1)
 					planEnemyMove(enemy);
 				else
 				enemyState[enemy] = 2;
@@ -2226,7 +2222,6 @@ final class GameView extends GameCanvas implements Runnable
 			}
 			else if ((enemyState[i] == 1) || (enemyState[i] == 2))
 			{
-				boolean canTarget;
 				// At a zero timer a new direction is chosen: one time in 7 any direction,
 				// otherwise a perpendicular turn, flipped to the other side when the first pick
 				// cannot move.
@@ -2238,9 +2233,8 @@ final class GameView extends GameCanvas implements Runnable
 						enemyDir[i] = (byte) nextRandom(4);
 					else if ((enemyDir[i] == 0) || (enemyDir[i] == 1))
 					{
-						canTarget = canTarget = false;
 						enemyDir[i] = (byte) (2 + nextRandom(2));
-						if ((canTarget = canMove(i)) == false)
+						if (!canMove(i))
 							if (enemyDir[i] == 2)
 								enemyDir[i] = 3;
 							else
@@ -2248,9 +2242,8 @@ final class GameView extends GameCanvas implements Runnable
 					}
 					else
 					{
-						canTarget = canTarget = false;
 						enemyDir[i] = (byte) nextRandom(2);
-						if ((canTarget = canMove(i)) == false)
+						if (!canMove(i))
 							if (enemyDir[i] == 0)
 								enemyDir[i] = 1;
 							else
@@ -2341,9 +2334,8 @@ final class GameView extends GameCanvas implements Runnable
 							{
 								if ((enemyDir[i] == 0) || (enemyDir[i] == 1))
 								{
-									canTarget = canTarget = false;
 									enemyDir[i] = (byte) (2 + nextRandom(2));
-									if ((canTarget = canMove(i)) == false)
+									if (!canMove(i))
 										if (enemyDir[i] == 2)
 											enemyDir[i] = 3;
 										else
@@ -2351,9 +2343,8 @@ final class GameView extends GameCanvas implements Runnable
 								}
 								else
 								{
-									canTarget = canTarget = false;
 									enemyDir[i] = (byte) nextRandom(2);
-									if ((canTarget = canMove(i)) == false)
+									if (!canMove(i))
 										if (enemyDir[i] == 0)
 											enemyDir[i] = 1;
 										else
@@ -2373,9 +2364,8 @@ final class GameView extends GameCanvas implements Runnable
 							// Choose a new direction.
 							if ((enemyDir[i] == 0) || (enemyDir[i] == 1))
 							{
-								canTarget = canTarget = false;
 								enemyDir[i] = (byte) (2 + nextRandom(2));
-								if ((canTarget = canMove(i)) == false)
+								if (!canMove(i))
 									if (enemyDir[i] == 2)
 										enemyDir[i] = 3;
 									else
@@ -2383,9 +2373,8 @@ final class GameView extends GameCanvas implements Runnable
 							}
 							else
 							{
-								canTarget = canTarget = false;
 								enemyDir[i] = (byte) nextRandom(2);
-								if ((canTarget = canMove(i)) == false)
+								if (!canMove(i))
 									if (enemyDir[i] == 0)
 										enemyDir[i] = 1;
 									else
@@ -2862,14 +2851,14 @@ final class GameView extends GameCanvas implements Runnable
 		}
 
 		// Draw chain.
-		int tickCounter;
+		int timerTicks;
 		synchronized (this)
 		{
-			tickCounter = stageTimerTask.tickCount;
+			timerTicks = stageTimerTask.tickCount;
 		}
 		// A chain that has not moved yet is drawn only on even timer ticks, so it blinks every 100
 		// ms.
-		if (((tickCounter % 2 == 0) && idle) || !idle)
+		if (((timerTicks % 2 == 0) && idle) || !idle)
 		{
 			// Draw queue followed by head.
 			for (int i = 29; i >= 0; i--)
@@ -2923,14 +2912,12 @@ final class GameView extends GameCanvas implements Runnable
 			score = 0;
 
 		s = String.valueOf(score);
-		int xpend;
-
 		for (int p = 0; p < s.length(); p++)
 		{
-			xpend = s.charAt(p);
-			xpend -= 48;
+			num = s.charAt(p);
+			num -= 48;
 			g.setClip(Resources.screenX + 86 + p * 6, Resources.screenY + 14, 6, 9);
-			g.drawImage(Resources.digitImage, Resources.screenX + 86 + p * 6 - Resources.digitOffsetX[xpend], Resources.screenY + 14 - Resources.digitOffsetY[xpend], Graphics.LEFT | Graphics.TOP);
+			g.drawImage(Resources.digitImage, Resources.screenX + 86 + p * 6 - Resources.digitOffsetX[num], Resources.screenY + 14 - Resources.digitOffsetY[num], Graphics.LEFT | Graphics.TOP);
 		}
 
 		// Draw lives.
@@ -3041,13 +3028,13 @@ final class GameView extends GameCanvas implements Runnable
 
 	private void drawBackground(Graphics g, int filter)
 	{
-		int clipWidth;
+		int columns;
 
 		// With the 220 px cap this gives 13 columns; 13 rows of 16 px cover 208 px.
-		clipWidth = (int) (((int) canvasWidth / 16));
+		columns = canvasWidth / 16;
 
 		for (int i = 0; i < 13; i++)
-			for (int j = 0; j < clipWidth; j++)
+			for (int j = 0; j < columns; j++)
 			{
 				if (filter == 0)
 				{
@@ -3112,9 +3099,8 @@ final class GameView extends GameCanvas implements Runnable
 
 		if (!paused && !messageActive && isShown())
 		{
-			// 50, 56, 52, 54 and 53 are the codes of number keys 2, 8, 4, 6 and 5 (Canvas.KEY_NUM2
-			// and so on); -5 is handled like 5.
-			if (((key == 50)) || (getGameAction(key) == UP))
+			// -5 is handled like 5.
+			if ((key == KEY_NUM2) || (getGameAction(key) == UP))
 			{
 				// A press sets pressed and clears the latch, and updatePlayer latches every key
 				// once it takes a move. keyReleased clears pressed only when latched, so a tap
@@ -3123,25 +3109,25 @@ final class GameView extends GameCanvas implements Runnable
 				pressLatched[0] = false;
 				released[0] = false;
 			}
-			else if (((key == 56)) || (getGameAction(key) == DOWN))
+			else if ((key == KEY_NUM8) || (getGameAction(key) == DOWN))
 			{
 				pressed[1] = true;
 				pressLatched[1] = false;
 				released[1] = false;
 			}
-			else if (((key == 52)) || (getGameAction(key) == LEFT))
+			else if ((key == KEY_NUM4) || (getGameAction(key) == LEFT))
 			{
 				pressed[2] = true;
 				pressLatched[2] = false;
 				released[2] = false;
 			}
-			else if (((key == 54)) || (getGameAction(key) == RIGHT))
+			else if ((key == KEY_NUM6) || (getGameAction(key) == RIGHT))
 			{
 				pressed[3] = true;
 				pressLatched[3] = false;
 				released[3] = false;
 			}
-			else if ((key == 53) || (key == -5))
+			else if ((key == KEY_NUM5) || (key == -5))
 			{
 				pressed[4] = true;
 				pressLatched[4] = false;
@@ -3152,7 +3138,7 @@ final class GameView extends GameCanvas implements Runnable
 
 	public final void keyReleased(int key)
 	{
-		if ((key == 50) || (getGameAction(key) == UP))
+		if ((key == KEY_NUM2) || (getGameAction(key) == UP))
 		{
 			released[0] = true;
 			// If updatePlayer has not yet consumed the press, pressed stays set so the move still
@@ -3160,25 +3146,25 @@ final class GameView extends GameCanvas implements Runnable
 			if (pressLatched[0])
 				pressed[0] = false;
 		}
-		else if ((key == 56) || (getGameAction(key) == DOWN))
+		else if ((key == KEY_NUM8) || (getGameAction(key) == DOWN))
 		{
 			released[1] = true;
 			if (pressLatched[1])
 				pressed[1] = false;
 		}
-		else if ((key == 52) || (getGameAction(key) == LEFT))
+		else if ((key == KEY_NUM4) || (getGameAction(key) == LEFT))
 		{
 			released[2] = true;
 			if (pressLatched[2])
 				pressed[2] = false;
 		}
-		else if ((key == 54) || (getGameAction(key) == RIGHT))
+		else if ((key == KEY_NUM6) || (getGameAction(key) == RIGHT))
 		{
 			released[3] = true;
 			if (pressLatched[3])
 				pressed[3] = false;
 		}
-		else if ((key == 53) || (key == -5))
+		else if ((key == KEY_NUM5) || (key == -5))
 		{
 			released[4] = true;
 			if (pressLatched[4])
