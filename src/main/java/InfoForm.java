@@ -12,21 +12,21 @@ final class InfoForm extends Form implements CommandListener {
 	private Command backCommand = null;
 	private Command extraCommand = null;
 
-	InfoForm(WDGMIDlet midlet, String title, String text, String bText, String eText, boolean extraEnabled) {
+	InfoForm(WDGMIDlet midlet, String title, String text, String backText, String extraText, boolean extraEnabled) {
 		super(title);
 		this.midlet = midlet;
 
 		//Add optional extra command
 		if(extraEnabled){
 			// Created only when extraEnabled. Otherwise extraCommand stays null.
-			extraCommand = new Command(eText, Command.SCREEN, 0);
+			extraCommand = new Command(extraText, Command.SCREEN, 0);
 			addCommand(extraCommand);
 		}
 
 		append(text);
 
 		//Add back command
-		backCommand = new Command(bText, Command.BACK, 1);
+		backCommand = new Command(backText, Command.BACK, 1);
 		addCommand(backCommand);
 		setCommandListener(this);
 	}

@@ -11,9 +11,9 @@ final class OnOffList extends List implements CommandListener {
     /**
      * Item 0 is on (texts 7) and item 1 is off (texts 6). The current state is preselected.
      */
-    OnOffList(WDGMIDlet midMenu, StringTable strings, String title, boolean initial) {
+    OnOffList(WDGMIDlet midlet, StringTable strings, String title, boolean initial) {
         super(title, IMPLICIT);
-        midlet = midMenu;
+        this.midlet = midlet;
         append(strings.getString(7), null);
         append(strings.getString(6), null);
         if (initial) {
@@ -27,7 +27,7 @@ final class OnOffList extends List implements CommandListener {
 
     public final void commandAction(Command c, Displayable s) {
         if (c == SELECT_COMMAND) {
-            boolean selection = (getSelectedIndex() == 0) ? true : false;
+            boolean selection = getSelectedIndex() == 0;
             // The title is passed back unchanged so applyOption can tell which setting it is.
             midlet.applyOption(getTitle(), selection);
         } else { // BACK_COMMAND

@@ -15,9 +15,9 @@ final class SettingsList extends List implements CommandListener {
     private final String soundText;
     private final String musicText;
 
-    SettingsList(WDGMIDlet midMenu, StringTable strings, Displayable menu) {
+    SettingsList(WDGMIDlet midlet, StringTable strings, Displayable menu) {
         super(strings.getString(8), IMPLICIT);
-        midlet = midMenu;
+        this.midlet = midlet;
         texts = strings;
         backScreen = menu;
         String cState;

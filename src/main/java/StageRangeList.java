@@ -50,19 +50,19 @@ final class StageRangeList extends List implements CommandListener {
       // to the string appended in the constructor. Otherwise selecting it does nothing.
       if (currentListItem.equals("Stage 1 to 10 ")) {
         // The range's last stage is passed on: "Stage 11 to 20 " gives 20.
-        midlet.showLevelResult(10);
+        midlet.showStageList(10);
         return;
       } else if (currentListItem.equals("Stage 11 to 20 ")) {
-        midlet.showLevelResult(20);
+        midlet.showStageList(20);
         return;
       } else if (currentListItem.equals("Stage 21 to 30 ")) {
-        midlet.showLevelResult(30);
+        midlet.showStageList(30);
         return;
       } else if (currentListItem.equals("Stage 31 to 40 ")) {
-        midlet.showLevelResult(40);
+        midlet.showStageList(40);
         return;
       } else if (currentListItem.equals("Stage 41 to 50 ")) {
-        midlet.showLevelResult(50);
+        midlet.showStageList(50);
         return;
       }
     } else {

@@ -12,18 +12,18 @@ final class StageSelectList extends List implements CommandListener {
   /**
    * Constructor
    */
-  StageSelectList(final WDGMIDlet midlet, final StringTable stringTable, final int currentLevel,
+  StageSelectList(final WDGMIDlet midlet, final StringTable stringTable, final int rangeEnd,
       final int maxLevel, final Displayable returnScreen) {
     super("Select Stage", List.IMPLICIT);
     this.midlet = midlet;
     this.returnScreen = returnScreen;
 
     /*
-     * Add stage numbers of the range that holds currentLevel. Show only unlocked stages.
+     * Add stage numbers of the range that holds rangeEnd. Show only unlocked stages.
      */
-    int currStartingLevel = currentLevel / 10;
-    // test if currentLevel is multiple of 10 eg. 10, 20, 30 etc.
-    if (currentLevel % 10 == 0) {
+    int currStartingLevel = rangeEnd / 10;
+    // test if rangeEnd is multiple of 10 eg. 10, 20, 30 etc.
+    if (rangeEnd % 10 == 0) {
       if (currStartingLevel > 0) {
         currStartingLevel = (currStartingLevel * 10) - 9;
       } else {
@@ -33,11 +33,10 @@ final class StageSelectList extends List implements CommandListener {
       currStartingLevel = (currStartingLevel * 10) + 1;
     }
 
-    int temp = currStartingLevel;
+    int stage = currStartingLevel;
 // Loop continues until the last unlocked level. This avoids locked levels also appearing in the list  
-    while (temp <= currentLevel && temp <= maxLevel) {
-      final String tempStr = String.valueOf(temp++);
-      append("Stage " + tempStr, null);
+    while (stage <= rangeEnd && stage <= maxLevel) {
+      append("Stage " + stage++, null);
     }
     /* Add command and set command listener. Entry 1 of the string table is the back label. */
     addCommand(new Command(stringTable.getString(1), Command.BACK, 1));
@@ -58,7 +57,7 @@ final class StageSelectList extends List implements CommandListener {
       midlet.startLevel(selLevel);
     } else {
       // Every command other than a list selection returns to the screen given at construction.
-      midlet.returnFromLevelResult(returnScreen);
+      midlet.returnFromStageList(returnScreen);
     }
   }
 }

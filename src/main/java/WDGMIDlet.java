@@ -32,7 +32,7 @@ implements CommandListener {
     private GameView gameScreen = null;
     private SettingsList optionsMenu = null;
     private StageRangeList levelSelect = null;
-    private StageSelectList levelResult = null;
+    private StageSelectList stageList = null;
     /**
      * Highest unlocked stage. The default of 1 is replaced from the record store at construction.
      * While it is 1, MainMenu starts stage 1 directly and skips the stage list.
@@ -177,7 +177,7 @@ implements CommandListener {
         // Continue is added only once a game exists to return to.
         mainMenu.addContinueItem();
         // Cleared so the next stage list is rebuilt.
-        levelResult = null;
+        stageList = null;
     }
 
     final void showOptionsMenu() {
@@ -196,11 +196,11 @@ implements CommandListener {
         Display.getDisplay(this).setCurrent(levelSelect);
     }
 
-    final void showLevelResult(int range) {
-        if (levelResult == null) {
-            levelResult = new StageSelectList(this, texts, range, maxLevel, levelSelect);
+    final void showStageList(int range) {
+        if (stageList == null) {
+            stageList = new StageSelectList(this, texts, range, maxLevel, levelSelect);
         }
-        Display.getDisplay(this).setCurrent(levelResult);
+        Display.getDisplay(this).setCurrent(stageList);
     }
 
     /**
@@ -234,9 +234,9 @@ implements CommandListener {
  		String backText = texts.getString(1);
 
  		//Set score text
- 		String aboutText = buffer.toString();
+ 		String boardText = buffer.toString();
 
- 		InfoForm infoForm = new InfoForm(this, title, aboutText, backText, null, false);
+ 		InfoForm infoForm = new InfoForm(this, title, boardText, backText, null, false);
  		Display.getDisplay(this).setCurrent(infoForm);
     }
 
@@ -248,9 +248,9 @@ implements CommandListener {
 		String backText = texts.getString(1);
 
 		//Set help text
-		String aboutText = texts.getString(14);
+		String helpText = texts.getString(14);
 
-		InfoForm infoForm = new InfoForm(this, title, aboutText, backText, null, false);
+		InfoForm infoForm = new InfoForm(this, title, helpText, backText, null, false);
 		Display.getDisplay(this).setCurrent(infoForm);
     }
 
@@ -263,9 +263,9 @@ implements CommandListener {
 		String backText = texts.getString(1);
 
 		//Set storyline text
-		String aboutText = texts.getString(15);
+		String storyText = texts.getString(15);
 
-		InfoForm infoForm = new InfoForm(this, title, aboutText, backText, null, false);
+		InfoForm infoForm = new InfoForm(this, title, storyText, backText, null, false);
 		Display.getDisplay(this).setCurrent(infoForm);
 
 
@@ -323,9 +323,9 @@ implements CommandListener {
         Display.getDisplay(this).setCurrent(parent);
     }
 
-    final void returnFromLevelResult(Displayable parent) {
-        // Same rule as returnFromLevelSelect, applied to the stage result list.
-        levelResult = null;
+    final void returnFromStageList(Displayable parent) {
+        // Same rule as returnFromLevelSelect, applied to the stage list.
+        stageList = null;
         if ((gameScreen != null) && (parent == gameScreen.getCanvas())) {
             gameScreen.resume();
         }
@@ -356,7 +356,7 @@ implements CommandListener {
 
     // Prepended to image resources stored without their PNG signature
     public static byte pngSignature[] = new byte[] {
-            (byte)137, 80, 78, (byte)71, 13, 10, 26, 10};
+            (byte)137, 80, 78, 71, 13, 10, 26, 10};
 
     /** Loads an image resource, given a class and a path relative to
      * that class.
@@ -374,7 +374,7 @@ implements CommandListener {
             dos.write(pngSignature);
             int in;
             while ((in = dis.read()) != -1)
-                dos.write((byte)in);
+                dos.write(in);
             dos.close();
             dis.close();
             imageData = outStr.toByteArray();
